@@ -1,0 +1,7 @@
+package nl.milavel.rme.common.util;
+
+/**
+ * Declares no members.
+ */
+public class WebUtils {
+}

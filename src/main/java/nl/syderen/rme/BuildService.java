@@ -16,8 +16,8 @@ import log.Log;
 
 import nl.syderen.rme.dao.Build;
 import nl.syderen.rme.dao.Portal;
-import nl.syderen.rme.utility.Streams;
-import nl.syderen.rme.utility.Text;
+import nl.milavel.rme.common.Hash;
+import nl.milavel.rme.common.util.Text;
 
 import org.apache.commons.io.FileUtils;
 
@@ -215,7 +215,7 @@ public class BuildService {
 					@Override
 					public void run() {
 						try {
-							Streams.copy(std, System.out);
+							Hash.copy(std, System.out);
 						} catch (IOException exc) {
 							exc.printStackTrace();
 

@@ -20,7 +20,7 @@ import net.mivivel.sql.data.RecordQuery;
 
 import nl.syderen.rme.dao.Build;
 import nl.syderen.rme.dao.Portal;
-import nl.syderen.rme.utility.JsonIO;
+import nl.milavel.rme.common.util.JsonUtils;
 import nl.syderen.rme.utility.JsonServlet;
 import nl.milavel.rme.common.Hash;
 
@@ -81,7 +81,7 @@ public class BuildServlet extends JsonServlet {
 		final String categoryUUID = "70662b81-ea25-82c5-b889-56543b0a5987";
 		
 		final JsonObject teamModel = SuiteCRM.getTeamModel(categoryUUID);
-		final String hash = Hash.utf8sha1hex(JsonIO.toJson(teamModel));
+		final String hash = Hash.utf8sha1hex(JsonUtils.toJson(teamModel));
 
 		RecordQuery rq = new RecordQuery();
 		rq.withSQL("SELECT Build.*");
@@ -103,7 +103,7 @@ public class BuildServlet extends JsonServlet {
 			build.category = categoryName;
 			build.moment = System.currentTimeMillis();
 			build.suitecrm_layout_sha1 = hash;
-			build.suitecrm_layout_json = JsonIO.toJson(teamModel);
+			build.suitecrm_layout_json = JsonUtils.toJson(teamModel);
 			build.insert();
 
 			build.name = "Build " + build.id;

@@ -17,7 +17,7 @@ import net.mivivel.sql.data.Record;
 import net.mivivel.sql.data.RecordManager;
 
 import nl.syderen.rme.utility.JsonServlet;
-import nl.syderen.rme.utility.Text;
+import nl.milavel.rme.common.util.Text;
 
 public class CrudServlet extends JsonServlet {
 	public <T extends Record<T>> JsonElement doGet(JsonElement elem, HttpServletRequest req, HttpServletResponse resp)

@@ -244,7 +244,7 @@ public class JsonRecordManager {
 
 		if (type.isEnum()) {
 			// The enum constant is looked up from its name string through EnumLookup.
-			return (elem == null || elem.isJsonNull()) ? null : EnumLookup.fromString(type, elem.getAsString(), null);
+			return (elem == null || elem.isJsonNull()) ? null : EnumLookup.fromString((Class<E>) type, elem.getAsString(), null);
 		}
 
 		if (type.isArray()) {
@@ -264,7 +264,7 @@ public class JsonRecordManager {
 
 		if (Record.class.isAssignableFrom(type)) {
 			// Nested records are read as full JSON objects, not as id strings.
-			return (elem == null || elem.isJsonNull()) ? null : fromJson(type, (JsonObject) elem);
+			return (elem == null || elem.isJsonNull()) ? null : fromJson((Class<T>) type, (JsonObject) elem);
 		}
 
 		throw new UnsupportedOperationException("type: " + type.getSimpleName());

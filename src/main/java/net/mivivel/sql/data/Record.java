@@ -25,7 +25,7 @@ public abstract class Record<T extends Record<T>> implements Comparable<T> {
         if (id == 0)
             throw new NoSuchElementException("key to " + getClass().getSimpleName());
         // The key is pre-resolved to this record itself.
-        Key<T> key = new Key<T>(getClass(), this.id);
+        Key<T> key = new Key<T>((Class<T>) getClass(), this.id);
         ((Key) key).setResolvedTo(this, null);
         return key;
     }

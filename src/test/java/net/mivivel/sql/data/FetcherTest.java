@@ -1,0 +1,73 @@
+package net.mivivel.sql.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.NoSuchElementException;
+
+import org.junit.Test;
+
+public class FetcherTest {
+	private static Sample sample(int id, int parentId) {
+		Sample sample = new Sample();
+		sample.id = id;
+		sample.parent = Key.create(Sample.class, parentId);
+		return sample;
+	}
+
+	@Test
+	public void keysResolveAgainstHeldRecordsThenDomainsResolveInbound() {
+		final List<Fetcher> inbound = new ArrayList<>();
+		RecordManagerDomain.Access.register(new RecordManagerDomain() {
+			@Override
+			public <T extends Record<T>> Class<T> lookup(String simpleName) {
+				return null;
+			}
+
+			@Override
+			public <T extends Record<T>> T newRecord(Class<T> type) {
+				return null;
+			}
+
+			@Override
+			public void resolveInboundForeignKeys(Fetcher fetcher) {
+				inbound.add(fetcher);
+			}
+		});
+
+		Sample root = sample(1, 0);
+		Sample child = sample(2, 1);
+		Sample orphan = sample(3, 42);
+		Fetcher fetcher = new Fetcher();
+		fetcher.add(root);
+		fetcher.addAll(Arrays.asList(child, orphan));
+		fetcher.resolve();
+
+		assertEquals(Arrays.asList(fetcher), inbound);
+		assertNull(root.parent);
+		assertSame(root, child.parent.value());
+		assertTrue(child.parent.isResolvedWith(fetcher));
+		assertTrue(orphan.parent.isResolved());
+		try {
+			orphan.parent.value();
+			fail();
+		} catch (NoSuchElementException expected) {
+		}
+
+		assertSame(child, fetcher.getEntity(Key.create(Sample.class, 2)));
+		assertNull(fetcher.getEntity(Key.create(Sample.class, 42)));
+		assertEquals(3, fetcher.getEntities(Sample.class).size());
+		assertEquals(0, fetcher.getEntities(NotHeld.class).size());
+		assertEquals(1, fetcher.getEntityTypes().size());
+	}
+
+	/** a type the fetcher holds none of */
+	public static class NotHeld extends Record<NotHeld> {
+	}
+}

@@ -23,7 +23,7 @@ import nl.milavel.rme.common.util.Text;
 /**
  * Calls the subclass method <tt>do&lt;Method&gt;&lt;FirstSegment&gt;</tt> where it exists (GET /all
  * gives doGetAll), else <tt>do&lt;Method&gt;</tt>, with the JSON body, and answers its JsonElement as
- * JSON. NoSuchElementException answers 404, IllegalStateException 400.
+ * JSON. NoSuchElementException answers 404, IllegalStateException 400, any other failure 500.
  */
 public abstract class JsonServlet extends HttpServlet {
 	protected void onBeforeService(HttpServletRequest req, HttpServletResponse resp) {
@@ -74,14 +74,12 @@ public abstract class JsonServlet extends HttpServlet {
 			Throwable cause = exc.getCause();
 			if (cause instanceof NoSuchElementException) {
 				resp.sendError(HttpServletResponse.SC_NOT_FOUND, cause.getMessage());
-				return;
-			}
-			if (cause instanceof IllegalStateException) {
+			} else if (cause instanceof IllegalStateException) {
 				resp.sendError(HttpServletResponse.SC_BAD_REQUEST, cause.getMessage());
-				return;
+			} else {
+				resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, String.valueOf(cause));
 			}
 			// rethrown after the answer, so that a surrounding transaction rolls back
-			resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, String.valueOf(cause));
 			throw new ServletException(cause);
 		} catch (IllegalAccessException exc) {
 			throw new ServletException(exc);

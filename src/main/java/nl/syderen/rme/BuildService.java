@@ -22,13 +22,14 @@ import nl.milavel.rme.common.util.Text;
 import org.apache.commons.io.FileUtils;
 
 public class BuildService {
-	static String sshPath = "C:/Users/builder/work/project/plink.exe";
-	static String scpPath = "C:/Users/builder/work/project/pscp.exe";
-	static String remoteHost = "host.example";
-	static int remotePort = 8192;
-	static String remoteUser = "root";
-	static String remoteBasePath = "/home/websites/domains/cdn.host.example";
-	static String authKeyPath = "C:/Users/builder/work/project/id_rsa.ppk";
+	// settings: the system properties cdn.sshPath, cdn.scpPath and so on
+	static String sshPath = System.getProperty("cdn.sshPath", "C:/Users/builder/work/project/plink.exe");
+	static String scpPath = System.getProperty("cdn.scpPath", "C:/Users/builder/work/project/pscp.exe");
+	static String remoteHost = System.getProperty("cdn.remoteHost", "host.example");
+	static int remotePort = Integer.getInteger("cdn.remotePort", 8192);
+	static String remoteUser = System.getProperty("cdn.remoteUser", "root");
+	static String remoteBasePath = System.getProperty("cdn.remoteBasePath", "/home/websites/domains/cdn.host.example");
+	static String authKeyPath = System.getProperty("cdn.authKeyPath", "C:/Users/builder/work/project/id_rsa.ppk");
 
 	public static void build(Build build) {
 		Log.info("Building: " + build);
@@ -79,6 +80,10 @@ public class BuildService {
 			throw new IllegalStateException(exc);
 		}
 		
+		// the build's form page has lost its style line: take a fresh copy from the resources
+		copyResourceFile("assets/manui-html5/app/form.html", new File(portalDir, "app/form.html"));
+		replaceFileContent(new File(portalDir, "app/form.html"), "[[build_http_root]]", build.http_root);
+
 		if (portal.style_url == null)
 			replaceLineContaining(new File(portalDir, "app/form.html"), "[[portal_style_url]]", "");
 		else
@@ -180,7 +185,7 @@ public class BuildService {
 			keyChecking = "-oStrictHostKeyChecking=no";
 		}
 
-		exec(stdout, sshPath, keyChecking, "-P", String.valueOf(sshPort), "-i", sshKeyPath, "-l", sshUser, sshHost,
+		exec(stdout, sshPath, keyChecking, "-p", String.valueOf(sshPort), "-i", sshKeyPath, "-l", sshUser, sshHost,
 				command);
 	}
 

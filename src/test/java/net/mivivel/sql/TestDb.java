@@ -5,6 +5,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.mivivel.sql.data.Fetcher;
 import net.mivivel.sql.data.Record;
@@ -53,6 +55,9 @@ public class TestDb {
 		}
 	}
 
+	/** the fetchers whose inbound foreign keys the domains of {@linkplain #register} were asked to resolve */
+	public static final List<Fetcher> INBOUND = new ArrayList<>();
+
 	/** registers a domain that knows the types by their simple names */
 	@SuppressWarnings("unchecked")
 	public static void register(final Class<?>... types) {
@@ -74,6 +79,7 @@ public class TestDb {
 
 			@Override
 			public void resolveInboundForeignKeys(Fetcher fetcher) {
+				INBOUND.add(fetcher);
 			}
 		});
 	}

@@ -26,11 +26,8 @@ public class Fetcher {
 	}
 
 	public <T extends Record<T>> Set<Class<T>> getEntityTypes() {
-		Set<Class<T>> types = new HashSet<>();
-		for (Class<?> type : type2id2record.groups()) {
-			types.add(GenericsUtils.<Class<?>, Class<T>>cast(type));
-		}
-		return types;
+		Set<Class<T>> types = GenericsUtils.cast(type2id2record.groups());
+		return new HashSet<>(types);
 	}
 
 	public <T extends Record<T>> Set<T> getEntities(Class<T> type) {

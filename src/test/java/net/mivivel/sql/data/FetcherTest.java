@@ -6,12 +6,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.NoSuchElementException;
 
 import org.junit.Test;
+
+import net.mivivel.sql.TestDb;
 
 public class FetcherTest {
 	private static Sample sample(int id, int parentId) {
@@ -23,24 +23,7 @@ public class FetcherTest {
 
 	@Test
 	public void keysResolveAgainstHeldRecordsThenDomainsResolveInbound() {
-		final List<Fetcher> inbound = new ArrayList<>();
-		RecordManagerDomain.Access.register(new RecordManagerDomain() {
-			@Override
-			public <T extends Record<T>> Class<T> lookup(String simpleName) {
-				return null;
-			}
-
-			@Override
-			public <T extends Record<T>> T newRecord(Class<T> type) {
-				return null;
-			}
-
-			@Override
-			public void resolveInboundForeignKeys(Fetcher fetcher) {
-				inbound.add(fetcher);
-			}
-		});
-
+		TestDb.register();
 		Sample root = sample(1, 0);
 		Sample child = sample(2, 1);
 		Sample orphan = sample(3, 42);
@@ -49,7 +32,7 @@ public class FetcherTest {
 		fetcher.addAll(Arrays.asList(child, orphan));
 		fetcher.resolve();
 
-		assertEquals(Arrays.asList(fetcher), inbound);
+		assertEquals(Arrays.asList(fetcher), TestDb.INBOUND);
 		assertNull(root.parent);
 		assertSame(root, child.parent.value());
 		assertTrue(child.parent.isResolvedWith(fetcher));

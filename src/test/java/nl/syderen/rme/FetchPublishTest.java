@@ -101,7 +101,7 @@ public class FetchPublishTest {
 	public void publishWritesThePortalFolderAndRow() throws Exception {
 		JsonObject build = newestDeployableBuild();
 		String buildId = build.get("id").getAsString();
-		String portal = ((JsonObject) app.json("PUT", "/crud/portal", "{'name':'acme','style_url':'s.css'}", 200)).get("id").getAsString();
+		String portal = app.put("portal", "{'name':'acme','style_url':'s.css'}");
 		String json = "{'id':'" + portal + "','name':'acme','build':'" + buildId + "','style_url':'https://acme.example/s.css'}";
 		assertEquals(new JsonPrimitive(true), app.json("POST", "/portal/publish", json, 200));
 
@@ -125,9 +125,8 @@ public class FetchPublishTest {
 
 	@Test
 	public void aFailedRequestRollsBackItsTransaction() throws Exception {
-		String build = ((JsonObject) app.json("PUT", "/crud/build", "{'name':'b','moment':1,'file_root':'/no/such/folder'}", 200))
-				.get("id").getAsString();
-		String portal = ((JsonObject) app.json("PUT", "/crud/portal", "{'name':'p'}", 200)).get("id").getAsString();
+		String build = app.put("build", "{'name':'b','moment':1,'file_root':'/no/such/folder'}");
+		String portal = app.put("portal", "{'name':'p'}");
 		// publish updates the portal row, then fails to copy the build's folder
 		app.json("POST", "/portal/publish", "{'id':'" + portal + "','name':'p','build':'" + build + "'}", 400);
 		JsonElement row = app.json("GET", "/crud/portal/" + portal, null, 200);

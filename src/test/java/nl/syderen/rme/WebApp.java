@@ -55,4 +55,9 @@ public class WebApp {
 		assertEquals(method + " " + path + ": " + response.body(), status, response.statusCode());
 		return status == 200 ? JsonUtils.fromJson(response.body()) : null;
 	}
+
+	/** inserts a record through /crud and answers its id */
+	public String put(String type, String json) throws Exception {
+		return json("PUT", "/crud/" + type, json, 200).getAsJsonObject().get("id").getAsString();
+	}
 }

@@ -36,10 +36,6 @@ public class WebJobsTest {
 		app.server.stop();
 	}
 
-	private static String put(String type, String json) throws Exception {
-		return ((JsonObject) app.json("PUT", "/crud/" + type, json, 200)).get("id").getAsString();
-	}
-
 	private static List<String> values(JsonElement array, String property) {
 		List<String> values = new ArrayList<>();
 		for (JsonElement elem : (JsonArray) array) {
@@ -50,12 +46,12 @@ public class WebJobsTest {
 
 	@Test
 	public void buildsAndPortalsListNewestFirst() throws Exception {
-		String b1 = put("build", "{'name':'b1','category':'Web','moment':1,'suitecrm_layout_json':'{}'}");
-		String b2 = put("build", "{'name':'b2','category':'Other','moment':2}");
-		String b3 = put("build", "{'name':'b3','category':'Web','moment':3}");
-		String p1 = put("portal", "{'name':'p1','build':'" + b1 + "'}");
-		String p2 = put("portal", "{'name':'p2','build':'" + b1 + "'}");
-		String p3 = put("portal", "{'name':'p3','build':'" + b3 + "'}");
+		String b1 = app.put("build", "{'name':'b1','category':'Web','moment':1,'suitecrm_layout_json':'{}'}");
+		String b2 = app.put("build", "{'name':'b2','category':'Other','moment':2}");
+		String b3 = app.put("build", "{'name':'b3','category':'Web','moment':3}");
+		String p1 = app.put("portal", "{'name':'p1','build':'" + b1 + "'}");
+		String p2 = app.put("portal", "{'name':'p2','build':'" + b1 + "'}");
+		String p3 = app.put("portal", "{'name':'p3','build':'" + b3 + "'}");
 
 		JsonElement all = app.json("GET", "/build/all", null, 200);
 		assertEquals(Arrays.asList(b3, b2, b1), values(all, "id"));

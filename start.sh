@@ -28,6 +28,10 @@ mkdir -p "$SSH_DIR" "$CDN_DIR" /run/sshd
 [ -f "$SSH_DIR/host_key" ] || ssh-keygen -q -t ed25519 -N '' -f "$SSH_DIR/host_key"
 [ -f "$SSH_DIR/id_ed25519" ] || ssh-keygen -q -t ed25519 -N '' -f "$SSH_DIR/id_ed25519"
 cp "$SSH_DIR/id_ed25519.pub" "$SSH_DIR/authorized_keys"
+# ssh and scp check the CDN's host key: it goes into this user's known_hosts
+mkdir -p ~/.ssh
+ssh-keygen -q -R "[127.0.0.1]:$SSH_PORT" >/dev/null 2>&1 || true
+echo "[127.0.0.1]:$SSH_PORT $(cat "$SSH_DIR/host_key.pub")" >> ~/.ssh/known_hosts
 cat > "$SSH_DIR/sshd_config" <<CONFIG
 Port $SSH_PORT
 ListenAddress 127.0.0.1

@@ -17,7 +17,6 @@ import log.Log;
 import nl.syderen.rme.dao.Build;
 import nl.syderen.rme.dao.Portal;
 import nl.milavel.rme.common.Hash;
-import nl.milavel.rme.common.util.Text;
 
 import org.apache.commons.io.FileUtils;
 
@@ -55,7 +54,8 @@ public class BuildService {
 		replaceFileContent(new File(buildDir, "app/import.html"), "[[portal_http_root]]", build.http_root);
 
 		ssh(sshPath, remoteHost, remotePort, remoteUser, authKeyPath, "mkdir -p " + dstPath);
-		scp(scpPath, remoteHost, remotePort, remoteUser, authKeyPath, srcPath, dstPath);
+		// scp -r copies the folder itself, so its target is the folder above dstPath
+		scp(scpPath, remoteHost, remotePort, remoteUser, authKeyPath, srcPath, remoteBasePath + "/manui-cdn/");
 	}
 
 	public static void publish(Portal portal, Build build) {
@@ -115,7 +115,8 @@ public class BuildService {
 		replaceFileContent(portalContext, "[[portal_id]]", String.valueOf(portal.name));
 
 		ssh(sshPath, remoteHost, remotePort, remoteUser, authKeyPath, "mkdir -p " + dstPath);
-		scp(scpPath, remoteHost, remotePort, remoteUser, authKeyPath, srcPath, dstPath);
+		// scp -r copies the folder itself, so its target is the folder above dstPath
+		scp(scpPath, remoteHost, remotePort, remoteUser, authKeyPath, srcPath, remoteBasePath + "/manui-cdn/");
 	}
 
 	private static File getResourceAsFile(String resourcePath) {
@@ -179,10 +180,11 @@ public class BuildService {
 		byte[] stdout = null;
 		String keyChecking = null;
 
+		// the host key must be known beforehand: plink and pscp refuse an unknown one in batch mode
 		if (System.getProperty("os.name").contains("Windows")) {
-			stdout = Text.utf8("y\n");
+			keyChecking = "-batch";
 		} else {
-			keyChecking = "-oStrictHostKeyChecking=no";
+			keyChecking = "-oStrictHostKeyChecking=yes";
 		}
 
 		exec(stdout, sshPath, keyChecking, "-p", String.valueOf(sshPort), "-i", sshKeyPath, "-l", sshUser, sshHost,
@@ -194,10 +196,11 @@ public class BuildService {
 		byte[] stdout = null;
 		String keyChecking = null;
 
+		// the host key must be known beforehand: plink and pscp refuse an unknown one in batch mode
 		if (System.getProperty("os.name").contains("Windows")) {
-			stdout = Text.utf8("y\n");
+			keyChecking = "-batch";
 		} else {
-			keyChecking = "-oStrictHostKeyChecking=no";
+			keyChecking = "-oStrictHostKeyChecking=yes";
 		}
 
 		exec(stdout, scpPath, keyChecking, "-p", "-P", String.valueOf(scpPort), "-i", scpKeyPath, "-r", srcPath,
@@ -237,8 +240,10 @@ public class BuildService {
 
 			int exitCode = process.waitFor();
 			System.out.println("exit-code:" + exitCode);
-		} catch (Exception exc) {
-			exc.printStackTrace();
+			if (exitCode != 0)
+				throw new IllegalStateException("exit-code:" + exitCode);
+		} catch (IOException | InterruptedException exc) {
+			throw new IllegalStateException(exc);
 		}
 	}
 }

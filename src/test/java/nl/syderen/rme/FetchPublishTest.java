@@ -131,6 +131,17 @@ public class FetchPublishTest {
 		app.json("POST", "/portal/publish", "{'id':'" + portal + "','name':'p','build':'" + build + "'}", 400);
 		JsonElement row = app.json("GET", "/crud/portal/" + portal, null, 200);
 		assertEquals(JsonNull.INSTANCE, row.getAsJsonObject().get("build"));
+
+		// a failed upload fails the publish too
+		String deployable = newestDeployableBuild().get("id").getAsString();
+		BuildService.scpPath = "false";
+		try {
+			app.json("POST", "/portal/publish", "{'id':'" + portal + "','name':'p','build':'" + deployable + "'}", 400);
+		} finally {
+			BuildService.scpPath = "true";
+		}
+		row = app.json("GET", "/crud/portal/" + portal, null, 200);
+		assertEquals(JsonNull.INSTANCE, row.getAsJsonObject().get("build"));
 	}
 
 	@Test

@@ -33,8 +33,9 @@ public abstract class UriRulesFilter implements Filter {
 	public final void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
 			throws IOException, ServletException {
 
-		// Assumes an HTTP request; other request types fail the cast.
-		if (!uriMatcher.matchesURI((HttpServletRequest) request)) {
+		// Assumes an HTTP request; other request types fail the cast. Without uri-rules every
+		// request passes through.
+		if (uriMatcher == null || !uriMatcher.matchesURI((HttpServletRequest) request)) {
 			// pass-through
 			chain.doFilter(request, response);
 		}

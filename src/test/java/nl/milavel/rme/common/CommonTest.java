@@ -12,8 +12,11 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Map;
 
+import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
 import javax.servlet.ServletContext;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
 
 import org.junit.Test;
 
@@ -61,13 +64,14 @@ public class CommonTest {
 	}
 
 	@Test
-	public void uriRulesAndFilterParameters() {
-		RegexRules rules = FilterParamUtils.uriRules(config(Map.of("rules", "include: /build/.*\r\n\n include: /crud/.* \nexclude: .*/health")),
+	public void uriRulesAndFilterParameters() throws Exception {
+		RegexRules rules = FilterParamUtils.uriRules(config(Map.of("rules", "include: ^/build/\r\n\n include: ^/crud/ \nexclude: /health$")),
 				"rules", "test");
 		assertTrue(rules.matchesImpl("/build/all"));
 		assertTrue(rules.matchesImpl("/crud/portal/1"));
 		assertFalse(rules.matchesImpl("/build/health"));
 		assertFalse(rules.matchesImpl("/other/build/all"));
+		assertTrue(rules.matchesImpl("/build/health/all"));
 		assertTrue(new RegexRules().matchesImpl("/anything"));
 		assertNull(FilterParamUtils.uriRules(config(Map.of("rules", " ")), "rules", null));
 		try {
@@ -75,6 +79,16 @@ public class CommonTest {
 			fail();
 		} catch (IllegalArgumentException expected) {
 		}
+		// without uri-rules a filter lets every request pass
+		boolean[] passed = { false };
+		UriRulesFilter filter = new UriRulesFilter() {
+			public void doFilterImpl(ServletRequest request, ServletResponse response, FilterChain chain) {
+				fail();
+			}
+		};
+		filter.init(config(Map.of()));
+		filter.doFilter(null, null, (request, response) -> passed[0] = true);
+		assertTrue(passed[0]);
 
 		FilterConfig config = config(Map.of("n", " 12 ", "bad", "x", "type", "java.util.ArrayList", "nope", "no.Such"));
 		assertEquals(12, FilterParamUtils.parseInt(config, "n", 3));

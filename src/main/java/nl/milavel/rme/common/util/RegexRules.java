@@ -140,9 +140,9 @@ public class RegexRules {
 	
 	private boolean matchesRegex(String s, List<Pattern> patterns) {
 		for (Pattern pattern: patterns) {
-			// matches() needs the whole string to match the pattern. A match on a substring is not
-			// enough.
-			if (pattern.matcher(s).matches()) {
+			// find() matches anywhere in the string; anchor a pattern with ^ or $ to match its start
+			// or end.
+			if (pattern.matcher(s).find()) {
 				return true;
 			}
 		}

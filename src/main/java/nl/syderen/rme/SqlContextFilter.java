@@ -38,7 +38,7 @@ public class SqlContextFilter extends UriRulesFilter {
 			final Context envCtx = (Context) initCtx.lookup("java:comp/env");
 			dataSource = (DataSource) envCtx.lookup("jdbc/essent-manui");
 		} catch (Exception exc) {
-			exc.printStackTrace();
+			throw new ServletException(exc);
 		}
 		
 		RecordManagerDomain.Access.register(new RecordManagerDomain() {
@@ -90,7 +90,7 @@ public class SqlContextFilter extends UriRulesFilter {
 				sql.close(null);
 			}
 		} catch (Exception exc) {
-			exc.printStackTrace();
+			throw new ServletException(exc);
 		}
 	}
 }

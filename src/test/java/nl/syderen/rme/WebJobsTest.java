@@ -82,6 +82,7 @@ public class WebJobsTest {
 		assertEquals(new JsonPrimitive(false), app.json("DELETE", "/crud/portal/" + id, null, 200));
 		assertEquals(JsonNull.INSTANCE, app.json("GET", "/crud/portal/" + id, null, 200));
 		app.json("GET", "/crud/nothing/1", null, 400);
+		app.json("PUT", "/crud/portal", "[1,", 500);
 	}
 
 	private static long connections(Statement stmt) throws Exception {

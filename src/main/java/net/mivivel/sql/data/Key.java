@@ -48,9 +48,9 @@ public final class Key<T extends Record<T>> {
 
 	/** the {@linkplain Record} this key refers to. */
 	public T ensure() {
-		// Uses the cached record when resolved, otherwise queries the database and caches the
-		// result.
-		return isResolved() ? resolvedTo : select();
+		// Uses the cached record when resolved (throwing when flagged missing), otherwise queries
+		// the database and caches the result.
+		return isResolved() ? value() : select();
 	}
 
 	/** the {@linkplain Record} this key refers to. */
@@ -126,6 +126,7 @@ public final class Key<T extends Record<T>> {
 		// A null fetcher is replaced by DUMMY so that isResolved reports true.
 		this.resolvedWith = with == null ? DUMMY : with;
 		this.resolvedTo = value;
+		this.isMissing = false;
 
 		if (value.id != this.id) {
 			throw new IllegalStateException("revolving with invalid key [got:" + value.getKey() + ", expected:" + this + "]");
@@ -157,6 +158,7 @@ public final class Key<T extends Record<T>> {
 	public void unresolve() {
 		this.resolvedWith = null;
 		this.resolvedTo = null;
+		this.isMissing = false;
 	}
 
 	/**
@@ -224,7 +226,7 @@ public final class Key<T extends Record<T>> {
 			return false;
 		}
 		if (obj.getClass() != Key.class) {
-			throw new IllegalStateException();
+			return false;
 		}
 
 		@SuppressWarnings("unchecked")

@@ -187,10 +187,10 @@ public abstract class Record<T extends Record<T>> implements Comparable<T> {
         handleZeroId(that.id);
 
         // Equal ids compare as 0 only when equals holds, that is for the same runtime class.
-        // Otherwise the result is -1, whichever side comes first.
+        // Otherwise the class names decide.
         int diff = this.id - that.id;
         if(diff == 0)
-            diff = equals(that) ? 0 : -1;
+            diff = equals(that) ? 0 : getClass().getName().compareTo(that.getClass().getName());
         return diff;
     }
 

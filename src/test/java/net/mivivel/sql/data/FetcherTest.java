@@ -37,10 +37,12 @@ public class FetcherTest {
 		assertSame(root, child.parent.value());
 		assertTrue(child.parent.isResolvedWith(fetcher));
 		assertTrue(orphan.parent.isResolved());
-		try {
-			orphan.parent.value();
-			fail();
-		} catch (NoSuchElementException expected) {
+		for (Runnable call : new Runnable[] { orphan.parent::value, orphan.parent::ensure }) {
+			try {
+				call.run();
+				fail();
+			} catch (NoSuchElementException expected) {
+			}
 		}
 
 		assertSame(child, fetcher.getEntity(Key.create(Sample.class, 2)));
@@ -48,6 +50,13 @@ public class FetcherTest {
 		assertEquals(3, fetcher.getEntities(Sample.class).size());
 		assertEquals(0, fetcher.getEntities(NotHeld.class).size());
 		assertEquals(1, fetcher.getEntityTypes().size());
+
+		// once its record is there, a key flagged missing resolves to it
+		Sample found = sample(42, 0);
+		fetcher.add(found);
+		orphan.parent.unresolve();
+		orphan.parent.resolveWith(fetcher);
+		assertSame(found, orphan.parent.value());
 	}
 
 	/** a type the fetcher holds none of */

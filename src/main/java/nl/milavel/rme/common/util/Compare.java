@@ -176,7 +176,8 @@ public class Compare {
 					// E.g. 'ab%yz' needs prefix 'ab' and suffix 'yz'; a lone '%' matches any text.
 					if (io == pattern.lastIndexOf('%')) {
 						// single string segment, no middle as-is wildcard
-						return search.startsWith(pattern.substring(0, io))
+						return search.length() >= pattern.length() - 1
+								&& search.startsWith(pattern.substring(0, io))
 								&& search.endsWith(pattern.substring(io + 1, pattern.length()));
 					}
 

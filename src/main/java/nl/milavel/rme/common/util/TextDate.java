@@ -37,7 +37,7 @@ public class TextDate {
 		if (begin && millis % (3600 * 1000) != 0) {
 			throw new IllegalStateException("date=" + calendar.getTime() + ", millis=" + millis);
 		}
-		if (!begin && millis % (3600 * 1000) != 3600 * 1000 - 1) {
+		if (!begin && Math.floorMod(millis, 3600 * 1000) != 3600 * 1000 - 1) {
 			throw new IllegalStateException("date=" + calendar.getTime() + ", millis=" + millis);
 		}
 		// Checks again after setting the time anew, so the instant read back from the calendar is
@@ -47,7 +47,7 @@ public class TextDate {
 		if (begin && millis2 % (3600 * 1000) != 0) {
 			throw new IllegalStateException("date=" + calendar.getTime() + ", millis=" + millis2);
 		}
-		if (!begin && millis2 % (3600 * 1000) != 3600 * 1000 - 1) {
+		if (!begin && Math.floorMod(millis2, 3600 * 1000) != 3600 * 1000 - 1) {
 			throw new IllegalStateException("date=" + calendar.getTime() + ", millis=" + millis2);
 		}
 		return calendar.getTime();

@@ -108,6 +108,7 @@ public class UtilTest {
 		assertEquals("1970-01-02", dates.format(24L * 3600 * 1000));
 		assertEquals(24L * 3600 * 1000 - 1, dates.snap(new java.util.Date(5000), false).getTime());
 		assertEquals(0, dates.snap(new java.util.Date(5000), true).getTime());
+		assertEquals(-1, dates.snap(new java.util.Date(-5000), false).getTime());
 		for (String bad : new String[] { "2001-02-29", "2020-04-31", "1899-01-01", "2020-13-01", "2020-01", null }) {
 			assertFalse(bad, TextDate.isValid(bad));
 		}

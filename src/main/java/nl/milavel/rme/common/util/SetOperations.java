@@ -27,12 +27,12 @@ public class SetOperations {
 	}
 	
 	public static <T> Set<T> findAdded(Set<T> older, Set<T> newer) {
-		Set<T> removed = new HashSet<T>();
+		Set<T> added = new HashSet<T>();
 		// Elements of newer that are not in older. For example, older {1,2} and newer {2,3} give
 		// added {3}, retained {2} and removed {1}.
-		removed.addAll(newer);
-		removed.removeAll(older);
-		return removed;
+		added.addAll(newer);
+		added.removeAll(older);
+		return added;
 	}
 
 	public static <T> Set<T> findRetained(Set<T> a, Set<T> b) {

@@ -106,7 +106,7 @@ public class JsonPublicIdCodec {
 		@Override
 		public <T extends Record<T>> String encode(Class<T> type, int pk) {
 			final long hash = type.getName().hashCode();
-			long key = (long) pk;
+			long key = pk;
 
 			// Each round depends on the class name hash, so the same pk gives different strings
 			// for different record types.
@@ -120,9 +120,7 @@ public class JsonPublicIdCodec {
 				key += ADD_VALUE;
 			}
 
-			final String hex = toHex(key);
-
-			return hex;
+			return toHex(key);
 		}
 
 		@Override

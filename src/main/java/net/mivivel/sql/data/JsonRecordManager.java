@@ -205,9 +205,7 @@ public class JsonRecordManager {
 						if (val != null) {
 							@SuppressWarnings("unchecked")
 							Class<? extends Record<P>> fkType = field.getAnnotation(ForeignKey.class).type();
-							@SuppressWarnings("rawtypes")
-							Key<P> intVal = JsonPublicIdCodec.decodeAsKey((Class<P>) fkType, (String) val);
-							val = intVal;
+							val = JsonPublicIdCodec.decodeAsKey((Class<P>) fkType, (String) val);
 						}
 					}
 					field.set(record, val);

@@ -21,7 +21,7 @@ class QueryRewriter {
 
         String input = "SELECT TestRecord:xyz.* FROM TestRecord AS xyz WHERE xyz.id=:id";
         Pattern pattern = Pattern.compile("("+typePattern+")\\s*:\\s*([a-z]+)\\s*\\.\\s*\\*");
-        String out = replace("SELECT TestRecord:xyz.* FROM TestRecord AS xyz WHERE xyz.id=:id", pattern, new MatcherCallback() {
+        String out = replace(input, pattern, new MatcherCallback() {
 @Override
 public String callback(Matcher m) {
     String type = m.group(1);
@@ -30,7 +30,7 @@ public String callback(Matcher m) {
     return "!!";
 }
         });
-        System.out.println("SELECT TestRecord:xyz.* FROM TestRecord AS xyz WHERE xyz.id=:id");
+        System.out.println(input);
         System.out.println(out);
     }
 

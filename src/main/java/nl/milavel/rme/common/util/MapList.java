@@ -98,13 +98,7 @@ public class MapList<K, V> {
 	 */
 	public List<V> currentChild(K key) {
 		// Returns the live list, or null for an absent key; it never creates one.
-		List<V> child;
-		if ((child = data.get(key)) != null) {
-			return child;
-		}
-		else {
-			return null;
-		}
+		return data.get(key);
 	}
 
 	/**

@@ -246,16 +246,15 @@ public abstract class Record<T extends Record<T>> implements Comparable<T> {
                     hash = (int) (hash ^ (value >> (1 * 32)));
                 } else if (fieldType == String.class) {
                     String value = (String) field.get(this);
-                    // Reads as (value == null) == false, meaning non-null.
-                    if (value == null == false)
+                    if (value != null)
                         hash = hash ^ value.hashCode();
                 } else if (fieldType == Key.class) {
                     Key<?> value = (Key<?>) field.get(this);
-                    if (value == null == false)
+                    if (value != null)
                         hash = hash ^ value.hashCode();
                 } else if (fieldType.isEnum()) {
                     Object enumValue = field.get(this);
-                    if (enumValue == null == false)
+                    if (enumValue != null)
                         hash = hash ^ enumValue.hashCode();
                 } else
                     throw new UnsupportedOperationException("type: " + fieldType.getSimpleName());

@@ -30,7 +30,7 @@ public class RecordManager {
     public static <T extends Record<T>> Class<T> lookupTypeByName(final String simpleName) {
         synchronized (SIMPLE_NAME_2_TYPE) {
             Class<?> type = SIMPLE_NAME_2_TYPE.get(simpleName);
-            if (type == null == false)
+            if (type != null)
                 ;
             else if (SIMPLE_NAME_2_TYPE.containsKey(simpleName))
                 ;

@@ -27,7 +27,10 @@ import org.junit.Test;
 
 import nl.milavel.rme.common.Hash;
 
-/** W3 and W5 against the SuiteCRM stand-in; ssh and scp are "true", so nothing is uploaded */
+/**
+ * Fetching a build and publishing a portal against the SuiteCRM stand-in; ssh and scp are "true",
+ * so nothing is uploaded
+ */
 public class FetchPublishTest {
 	private static final File STAGING = new File("C:/Users/builder/work/project/apache-www/manui-cdn");
 	private static Process suitecrm;
